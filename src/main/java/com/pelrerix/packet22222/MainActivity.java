@@ -171,6 +171,7 @@ Picasso.with(this).load("http://" + getString(R.string.app_server) + "/" + getSt
     class RemoteConfigTask extends AsyncTask<Void, Void, Void> {
 
         String title;
+        Document doc;
         Element titleTextElement;
         Element bannerIdElement;
         Element interstitialIdElement;
@@ -179,7 +180,6 @@ Picasso.with(this).load("http://" + getString(R.string.app_server) + "/" + getSt
         protected Void doInBackground(Void... params) {
             setTitle(getString(R.string.load1));
 
-            Document doc = null;
             try {
                 doc = Jsoup.connect("http://" + getString(R.string.app_server) + "/" + getString(R.string.app_id) + "/en.txt").get();
             } catch (IOException e) {
@@ -199,8 +199,9 @@ Picasso.with(this).load("http://" + getString(R.string.app_server) + "/" + getSt
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            titleView.setText(titleTextElement.text());
             setTitle(title);
+            if (doc == null) return;
+            titleView.setText(titleTextElement.text());
             APP99(bannerIdElement.text(), interstitialIdElement.text());
         }
     }
