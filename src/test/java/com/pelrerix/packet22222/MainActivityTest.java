@@ -83,7 +83,7 @@ public class MainActivityTest {
     public void adsPutABannerAndEndTheLoadingOverlay() throws Exception {
         startAndLoad();
         assertTrue(((ViewGroup) view(R.id.L00000000000000)).getChildAt(0) instanceof AdView);
-        assertEquals(View.GONE, view(R.id.qweqweqweqweqweqwe9).getVisibility());
+        assertTrue(Launch.loaded(activity));
     }
 
     @Test
