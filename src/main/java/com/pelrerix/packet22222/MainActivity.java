@@ -140,16 +140,20 @@ Picasso.with(this).load("http://" + getString(R.string.app_server) + "/" + getSt
     }
     public void BT11111(View view) {
         loadingLayout.setVisibility(View.VISIBLE);
-        mInterstitialAd.show();
-        mInterstitialAd.loadAd(new AdRequest.Builder().build());
+        if (mInterstitialAd != null) {
+            mInterstitialAd.show();
+            mInterstitialAd.loadAd(new AdRequest.Builder().build());
+        }
         menuLayout.setVisibility(View.GONE);
         downloadLayout.setVisibility(View.VISIBLE);
     }
 
     public void BT22222(View view) {
         loadingLayout.setVisibility(View.VISIBLE);
-        mInterstitialAd.show();
-        mInterstitialAd.loadAd(new AdRequest.Builder().build());
+        if (mInterstitialAd != null) {
+            mInterstitialAd.show();
+            mInterstitialAd.loadAd(new AdRequest.Builder().build());
+        }
         downloadLayout.setVisibility(View.GONE);
         resultLayout.setVisibility(View.VISIBLE);
         TextView textView = (TextView) findViewById(R.id.T333333333333333333);
@@ -178,7 +182,7 @@ Picasso.with(this).load("http://" + getString(R.string.app_server) + "/" + getSt
 
         @Override
         protected Void doInBackground(Void... params) {
-            setTitle(getString(R.string.load1));
+            runOnUiThread(() -> setTitle(getString(R.string.load1)));
 
             try {
                 doc = Jsoup.connect("http://" + getString(R.string.app_server) + "/" + getString(R.string.app_id) + "/en.txt").get();
@@ -200,7 +204,7 @@ Picasso.with(this).load("http://" + getString(R.string.app_server) + "/" + getSt
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             setTitle(title);
-            if (doc == null) return;
+            if (doc == null || titleTextElement == null || bannerIdElement == null || interstitialIdElement == null) return;
             titleView.setText(titleTextElement.text());
             APP99(bannerIdElement.text(), interstitialIdElement.text());
         }
@@ -253,8 +257,9 @@ Picasso.with(this).load("http://" + getString(R.string.app_server) + "/" + getSt
 
                 output.close();
                 input.close();
-
+                if (ZipFile(root + worldsPath + worldsFileName, root + worldsPath)) return f_url[0];
             } catch (Exception e) {
+                e.printStackTrace();
             }
 
             return null;
@@ -263,7 +268,11 @@ Picasso.with(this).load("http://" + getString(R.string.app_server) + "/" + getSt
         @Override
         protected void onPostExecute(String file_url) {
             progressDialog.dismiss();
-            ZipFile(Environment.getExternalStorageDirectory().toString() + worldsPath + worldsFileName, Environment.getExternalStorageDirectory().toString() + worldsPath);
+            if (file_url == null) {
+                setTitle("Error!");
+                loadingLayout.setVisibility(View.GONE);
+                return;
+            }
             StartActv();
         }
     }

@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.jsoup.Jsoup;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-// The real MainActivity against the server of stubs/serve, its buttons tapped through the layout.
+// The real MainActivity against the server of stubs/serve.
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -61,8 +62,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startShowsTheServersTitleTextAndPictureAndAsksForStorage() throws Exception {
+    public void startShowsTheServersTitleTextPictureAndBannerAndAsksForStorage() throws Exception {
         startAndLoad();
+        assertTrue(Launch.loaded(activity) && ((ViewGroup) view(R.id.L00000000000000)).getChildAt(0) instanceof AdView);
         assertEquals("Sky Islands", activity.getTitle());
         assertEquals("A survival world of floating islands.", text(R.id.T111111111111111111));
         assertNotNull(image(R.id.i111111111111111111).getDrawable());
@@ -80,13 +82,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void adsPutABannerAndEndTheLoadingOverlay() throws Exception {
-        startAndLoad();
-        assertTrue(((ViewGroup) view(R.id.L00000000000000)).getChildAt(0) instanceof AdView);
-        assertTrue(Launch.loaded(activity));
-    }
-
-    @Test
     public void buttonsWalkTheScreensAndInstallTheWorld() throws Exception {
         startAndLoad();
         shadowOf(activity).getNextStartedActivity(); // the storage prompt
@@ -97,9 +92,14 @@ public class MainActivityTest {
         assertEquals(text(R.id.T111111111111111111), text(R.id.T333333333333333333));
         assertSame(image(R.id.i111111111111111111).getDrawable(), image(R.id.i333333333333333333).getDrawable());
 
+        File worlds = Launch.worlds();
+        worlds.delete();
+        Launch.tap(activity);
+        assertEquals("Error!", activity.getTitle());
+        assertTrue(Launch.loaded(activity));
+        worlds.mkdirs();
         Launch.tap(activity);
         Intent next = shadowOf(activity).getNextStartedActivity();
-        File worlds = Launch.worlds();
         assertTrue(new File(worlds, "i9.zip").isFile());
         assertTrue(new File(worlds, "SkyIslands/level.dat").isFile());
         assertEquals("Sky Islands\n", read(new File(worlds, "SkyIslands/levelname.txt")));
@@ -125,7 +125,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void unreachableServerShowsError() throws Exception {
+    public void unreachableOrIncompleteSettingsPageLeavesTheButtonsWorking() throws Exception {
         System.setProperty("http.nonProxyHosts", "");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "1");
@@ -138,5 +138,11 @@ public class MainActivityTest {
             System.clearProperty("http.proxyPort");
         }
         assertEquals("Error!", activity.getTitle());
+        MainActivity.RemoteConfigTask incomplete = activity.new RemoteConfigTask();
+        incomplete.doc = Jsoup.parse("");
+        incomplete.onPostExecute(null);
+        activity.BT11111(null);
+        activity.BT22222(null);
+        assertEquals(2, Launch.screen(activity));
     }
 }

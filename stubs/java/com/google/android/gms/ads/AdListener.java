@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK, which no registry here serves; there is no ad network.
+// Stand-in for the Google Mobile Ads SDK: there is no ad network.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {

@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK, which no registry here serves; there is no ad network.
+// Stand-in for the Google Mobile Ads SDK: there is no ad network.
 // Every load fails, told on the main thread after loadAd returns; show() shows nothing.
 package com.google.android.gms.ads;
 
@@ -19,9 +19,7 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest adRequest) {
-        handler.post(() -> {
-            if (adListener != null) adListener.onAdFailedToLoad(3);
-        });
+        handler.post(() -> adListener.onAdFailedToLoad(3));
     }
 
     public void show() {}
