@@ -69,8 +69,7 @@ public class MainActivity extends AppCompatActivity {
         menuLayout.setVisibility(View.VISIBLE);
         loadingLayout.setVisibility(View.VISIBLE);
 
-        RemoteConfigTask remoteConfigTask = new RemoteConfigTask();
-        remoteConfigTask.execute();
+        new RemoteConfigTask().execute();
 Picasso.with(this).load("http://" + getString(R.string.app_server) + "/" + getString(R.string.app_id) + ".png").into(imageView);
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
@@ -98,13 +97,11 @@ Picasso.with(this).load("http://" + getString(R.string.app_server) + "/" + getSt
         admobBannerAdView.setAdUnitId(BANNER);
         admobBannerAdView.setAdSize(AdSize.BANNER);
         adLayout.addView(admobBannerAdView);
-        AdRequest adRequest = new AdRequest.Builder().build();
-        admobBannerAdView.loadAd(adRequest);
+        admobBannerAdView.loadAd(new AdRequest.Builder().build());
 
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId(INTER);
-        AdRequest adRequestB = new AdRequest.Builder().build();
-        mInterstitialAd.loadAd(adRequestB);
+        mInterstitialAd.loadAd(new AdRequest.Builder().build());
 
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
@@ -168,8 +165,7 @@ Picasso.with(this).load("http://" + getString(R.string.app_server) + "/" + getSt
     }
 
     public void StartActv() {
-        Intent intent = new Intent(this, FinishActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(this, FinishActivity.class));
     }
 
     class RemoteConfigTask extends AsyncTask<Void, Void, Void> {
@@ -245,11 +241,7 @@ Picasso.with(this).load("http://" + getString(R.string.app_server) + "/" + getSt
 
                 byte data[] = new byte[1024];
 
-                long total = 0;
-
                 while ((count = input.read(data)) != -1) {
-                    total += count;
-
                     output.write(data, 0, count);
                 }
 
@@ -281,11 +273,8 @@ Picasso.with(this).load("http://" + getString(R.string.app_server) + "/" + getSt
     public static boolean ZipFile(String mArchivePath, String outPutFileDirectory) {
         boolean isZipped = false;
         try {
-            InputStream inputstream = new FileInputStream(mArchivePath);
-
-
             ZipInputStream zipinputstream = new ZipInputStream(
-                    new BufferedInputStream(inputstream));
+                    new BufferedInputStream(new FileInputStream(mArchivePath)));
             ZipEntry mZipEntry;
             byte[] buffer = new byte[1024];
             int count;
@@ -297,8 +286,7 @@ Picasso.with(this).load("http://" + getString(R.string.app_server) + "/" + getSt
                     continue;
                 }
                 if (mZipEntry.isDirectory()) {
-                    File fmd = new File(outPutFileDirectory + filename);
-                    fmd.mkdirs();
+                    new File(outPutFileDirectory + filename).mkdirs();
                     continue;
                 }
 
