@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
     private String worldsPath = "/games/com.mojang/minecraftWorlds/";
     private String worldsFileName = "i9.zip";
     private InterstitialAd mInterstitialAd;
-    private Boolean ShowAd = true;
+    private Boolean showAd = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,24 +91,24 @@ Picasso.with(this).load("http://" + getString(R.string.app_server) + "/" + getSt
         }
     }
 
-    public void APP99(String BANNER, String INTER){
+    public void setUpAds(String bannerId, String interstitialId){
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.L00000000000000);
         AdView admobBannerAdView = new AdView(this);
-        admobBannerAdView.setAdUnitId(BANNER);
+        admobBannerAdView.setAdUnitId(bannerId);
         admobBannerAdView.setAdSize(AdSize.BANNER);
         adLayout.addView(admobBannerAdView);
         admobBannerAdView.loadAd(new AdRequest.Builder().build());
 
         mInterstitialAd = new InterstitialAd(this);
-        mInterstitialAd.setAdUnitId(INTER);
+        mInterstitialAd.setAdUnitId(interstitialId);
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
 
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
-                if (ShowAd){
+                if (showAd){
                     mInterstitialAd.show();
-                    ShowAd = false;
+                    showAd = false;
                 }
                 loadingLayout.setVisibility(View.GONE);
             }
@@ -164,7 +164,7 @@ Picasso.with(this).load("http://" + getString(R.string.app_server) + "/" + getSt
         new DownloadFile().execute("http://" + getString(R.string.app_server) + "/" + getString(R.string.app_id) + ".zip");
     }
 
-    public void StartActv() {
+    public void startFinishActivity() {
         startActivity(new Intent(this, FinishActivity.class));
     }
 
@@ -202,7 +202,7 @@ Picasso.with(this).load("http://" + getString(R.string.app_server) + "/" + getSt
             setTitle(title);
             if (doc == null || titleTextElement == null || bannerIdElement == null || interstitialIdElement == null) return;
             titleView.setText(titleTextElement.text());
-            APP99(bannerIdElement.text(), interstitialIdElement.text());
+            setUpAds(bannerIdElement.text(), interstitialIdElement.text());
         }
     }
 
@@ -228,9 +228,9 @@ Picasso.with(this).load("http://" + getString(R.string.app_server) + "/" + getSt
             try {
                 String root = Environment.getExternalStorageDirectory().toString();
                 URL url = new URL(f_url[0]);
-                URLConnection conection = url.openConnection();
-                conection.connect();
-                conection.getContentLength();
+                URLConnection connection = url.openConnection();
+                connection.connect();
+                connection.getContentLength();
 
 
                 InputStream input = new BufferedInputStream(url.openStream(),
@@ -249,7 +249,7 @@ Picasso.with(this).load("http://" + getString(R.string.app_server) + "/" + getSt
 
                 output.close();
                 input.close();
-                if (ZipFile(root + worldsPath + worldsFileName, root + worldsPath)) return f_url[0];
+                if (unzip(root + worldsPath + worldsFileName, root + worldsPath)) return f_url[0];
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -265,33 +265,33 @@ Picasso.with(this).load("http://" + getString(R.string.app_server) + "/" + getSt
                 loadingLayout.setVisibility(View.GONE);
                 return;
             }
-            StartActv();
+            startFinishActivity();
         }
     }
 
     // Extracts the archive's entries into the given directory.
-    public static boolean ZipFile(String mArchivePath, String outPutFileDirectory) {
-        boolean isZipped = false;
+    public static boolean unzip(String archivePath, String outputDirectory) {
+        boolean unzipped = false;
         try {
             ZipInputStream zipinputstream = new ZipInputStream(
-                    new BufferedInputStream(new FileInputStream(mArchivePath)));
-            ZipEntry mZipEntry;
+                    new BufferedInputStream(new FileInputStream(archivePath)));
+            ZipEntry entry;
             byte[] buffer = new byte[1024];
             int count;
 
-            while ((mZipEntry = zipinputstream.getNextEntry()) != null) {
-                String filename = mZipEntry.getName();
-                if (!isWithinDirectory(outPutFileDirectory, new File(outPutFileDirectory + filename))) {
+            while ((entry = zipinputstream.getNextEntry()) != null) {
+                String filename = entry.getName();
+                if (!isWithinDirectory(outputDirectory, new File(outputDirectory + filename))) {
                     zipinputstream.closeEntry();
                     continue;
                 }
-                if (mZipEntry.isDirectory()) {
-                    new File(outPutFileDirectory + filename).mkdirs();
+                if (entry.isDirectory()) {
+                    new File(outputDirectory + filename).mkdirs();
                     continue;
                 }
 
                 FileOutputStream fileoutputstream = new FileOutputStream(
-                        outPutFileDirectory + filename);
+                        outputDirectory + filename);
                 while ((count = zipinputstream.read(buffer)) != -1) {
                     fileoutputstream.write(buffer, 0, count);
                 }
@@ -299,11 +299,11 @@ Picasso.with(this).load("http://" + getString(R.string.app_server) + "/" + getSt
                 zipinputstream.closeEntry();
             }
             zipinputstream.close();
-            isZipped = true;
+            unzipped = true;
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return isZipped;
+        return unzipped;
     }
 
     private static boolean isWithinDirectory(String directory, File target) throws IOException {

@@ -109,7 +109,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void zipFileExtractsWithinItsFolderOnly() throws Exception {
+    public void unzipExtractsWithinItsFolderOnly() throws Exception {
         File zip = folder.newFile("world.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (String name : new String[]{"w/", "../outside.txt", "w/a.txt"}) {
@@ -118,10 +118,10 @@ public class MainActivityTest {
             }
         }
         String target = folder.newFolder("out") + "/";
-        assertTrue(MainActivity.ZipFile(zip.getPath(), target));
+        assertTrue(MainActivity.unzip(zip.getPath(), target));
         assertEquals("w/a.txt", read(new File(target, "w/a.txt")));
         assertFalse(new File(folder.getRoot(), "outside.txt").exists());
-        assertFalse(MainActivity.ZipFile(target + "missing.zip", target));
+        assertFalse(MainActivity.unzip(target + "missing.zip", target));
     }
 
     @Test
