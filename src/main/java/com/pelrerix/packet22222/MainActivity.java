@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
         loadingLayout.setVisibility(View.VISIBLE);
 
         new RemoteConfigTask().execute();
-Picasso.with(this).load("http://" + getString(R.string.app_server) + "/" + getString(R.string.app_id) + ".png").into(imageView);
+        Picasso.with(this).load("http://" + getString(R.string.app_server) + "/" + getString(R.string.app_id) + ".png").into(imageView);
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         }
