@@ -171,7 +171,6 @@ public class MainActivity extends AppCompatActivity {
     class RemoteConfigTask extends AsyncTask<Void, Void, Void> {
 
         String title;
-        Document doc;
         Element titleTextElement;
         Element bannerIdElement;
         Element interstitialIdElement;
@@ -180,6 +179,7 @@ public class MainActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             runOnUiThread(() -> setTitle(getString(R.string.load1)));
 
+            Document doc = null;
             try {
                 doc = Jsoup.connect("http://" + getString(R.string.app_server) + "/" + getString(R.string.app_id) + "/en.txt").get();
             } catch (IOException e) {
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             setTitle(title);
-            if (doc == null || titleTextElement == null || bannerIdElement == null || interstitialIdElement == null) return;
+            if (titleTextElement == null || bannerIdElement == null || interstitialIdElement == null) return;
             titleView.setText(titleTextElement.text());
             setUpAds(bannerIdElement.text(), interstitialIdElement.text());
         }

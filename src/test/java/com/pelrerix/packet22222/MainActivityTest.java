@@ -23,7 +23,6 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.jsoup.Jsoup;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -139,7 +138,6 @@ public class MainActivityTest {
         }
         assertEquals("Error!", activity.getTitle());
         MainActivity.RemoteConfigTask incomplete = activity.new RemoteConfigTask();
-        incomplete.doc = Jsoup.parse("");
         incomplete.onPostExecute(null);
         activity.BT11111(null);
         activity.BT22222(null);
